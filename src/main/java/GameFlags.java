@@ -1,0 +1,6 @@
+/**
+ * Flag derived from Settings.enabled.
+ */
+interface GameFlags {
+    boolean disabledFlag = !Settings.enabled;
+}
