@@ -27,7 +27,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private static Image backBuffer;
 
     // ── Data reader ─────────────────────────────────────────
-    static byte[][] entries = new byte[17][]; // loaded from the resource named after the entry
+    static byte[][] entries = new byte[SCRIPT_ENTRY + 1][]; // loaded from the resource named after the entry
     private static byte[] entry;
     private static int position;
 
