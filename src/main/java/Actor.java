@@ -75,8 +75,8 @@ final class Actor {
                     continue; // only types 1 and 2 update while activeSpriteId > 0
                 }
 
-                // Advance sprite animation
-                if (node.sprite != null && (node.flags & 2) == 0) {
+                // Advance sprite animation (type 2 advances in its own case)
+                if (node.sprite != null && (node.flags & 2) == 0 && node.type != 2) {
                     node.sprite.advance(GameCanvas.frameDelta);
                 }
 
@@ -115,7 +115,7 @@ final class Actor {
                                 }
                             }
                             // Auto-advance to data[2] when current sequence done
-                            if (node.sprite.isDone() && node.data[2] != -1) {
+                            if (node.sprite != null && node.sprite.isDone() && node.data[2] != -1) {
                                 node.sprite.setFrame(node.data[2], -1);
                                 node.data[2] = -1;
                             }
@@ -131,7 +131,7 @@ final class Actor {
                                     node.sprite.setFrame(GameCanvas.listCount2, -1);
                                     if (GameCanvas.listCount2++ < 0) {
                                         GameCanvas.listCount2 = node.sprite.getData().getAnimationCount() - 1;
-                                    } else if (GameCanvas.listCount2++ > node.sprite.getData().getAnimationCount() - 1) {
+                                    } else if (GameCanvas.listCount2 > node.sprite.getData().getAnimationCount() - 1) {
                                         GameCanvas.listCount2 = 0;
                                     }
                                 }
@@ -156,6 +156,7 @@ final class Actor {
      * Render all active actors.
      */
     static void renderAll() {
+        boolean cleared = false;
         for (int i = 0; i < 4; i++) {
             Actor node = slots[i];
             while (node != null) {
@@ -171,7 +172,10 @@ final class Actor {
                             continue;
                         }
                         if (GameCanvas.dirty) {
-                            GameCanvas.clearScreen();
+                            if (!cleared) {
+                                GameCanvas.clearScreen();
+                            }
+                            cleared = true;
                             // Apply flip and position
                             if (current.sprite != null && (current.flags & 2) == 0) {
                                 if ((current.flags & 4) != 0) {
@@ -185,7 +189,6 @@ final class Actor {
                                 current.sprite.setPosition(current.screenX, current.screenY);
                                 current.sprite.draw(GameCanvas.graphics);
                             }
-                            GameCanvas.dirty = false;
                         }
                         GameCanvas.drawBackBuffer();
                         break;
@@ -202,6 +205,9 @@ final class Actor {
                         break;
                 }
             }
+        }
+        if (cleared) {
+            GameCanvas.dirty = false;
         }
     }
 

@@ -209,7 +209,7 @@ public final class CachedScriptRunner extends ScriptRunner {
    }
 
    final int readCache(int slot) {
-      return this.getCacheValue(21, 0);
+      return this.getCacheValue(slot, 0);
    }
 
    // a stored 99 stands for -1

@@ -66,7 +66,8 @@ final class GameObject
         // updated.
         if (((obj.flags & 0x1) == 0) && ((Game.currentArea <= 0) || (obj.isVisual())))
         {
-          if ((obj.sprite != null) && ((obj.flags & 0x2) == 0)) {
+          // Type 2 sprites are updated in their own case.
+          if ((obj.sprite != null) && ((obj.flags & 0x2) == 0) && (obj.type != 2)) {
             obj.sprite.update(Game.frameTime);
           }
           switch (obj.type)
@@ -85,7 +86,7 @@ final class GameObject
                 int nextFrame;
                 if (Game.cycleFrame++ < 0) {
                   nextFrame = obj.sprite.getFrameSet().getAnimationCount() - 1;
-                } else if (Game.cycleFrame++ > obj.sprite.getFrameSet().getAnimationCount() - 1) {
+                } else if (Game.cycleFrame > obj.sprite.getFrameSet().getAnimationCount() - 1) {
                   nextFrame = 0;
                 } else {
                   nextFrame = Game.cycleFrame;
@@ -128,7 +129,7 @@ final class GameObject
               }
               // A queued animation in params[2] plays once the current one finishes, then the
               // queue is emptied.
-              if ((obj.sprite.isFinished()) && (obj.params[2] != -1))
+              if ((obj.sprite != null) && (obj.sprite.isFinished()) && (obj.params[2] != -1))
               {
                 obj.sprite.setFrame(obj.params[2], -1);
                 obj.params[2] = -1;
@@ -145,6 +146,7 @@ final class GameObject
   
   static void drawAll()
   {
+    boolean cleared = false;
     for (int layerIndex = 0; layerIndex < 4; layerIndex++) {
       for (GameObject obj = layers[layerIndex]; obj != null; obj = obj.next) {
         if ((Game.currentArea <= 0) || (obj.isVisual())) {
@@ -164,11 +166,14 @@ final class GameObject
           case 1: 
             if (obj.params[3] == Game.currentArea)
             {
-              // While needsRedraw is set, only the first matching type 1 object in list order is
-              // drawn, and the flag is then cleared even if its sprite is hidden.
+              // While needsRedraw is set, the first matching type 1 object clears the screen, each
+              // one with a shown sprite is drawn, and the flag is cleared after the last.
               if (Game.needsRedraw)
               {
-                Game.prepareDraw();
+                if (!cleared) {
+                  Game.prepareDraw();
+                }
+                cleared = true;
                 if ((obj.sprite != null) && ((obj.flags & 0x2) == 0))
                 {
                   int objFlags = obj.flags;
@@ -185,7 +190,6 @@ final class GameObject
                   obj.sprite.setPosition(obj.screenX, obj.screenY);
                   obj.sprite.draw(Game.graphics);
                 }
-                Game.needsRedraw = false;
               }
               Game.finishDraw();
             }
@@ -193,6 +197,9 @@ final class GameObject
           }
         }
       }
+    }
+    if (cleared) {
+      Game.needsRedraw = false;
     }
   }
   

@@ -57,8 +57,8 @@ public final class SoundPlayer
   
   SoundPlayer()
   {
-    new Thread(this).start();
     running = true;
+    new Thread(this).start();
   }
   
   public final void run()

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -55,6 +57,7 @@ public class ActorTest {
     @Test
     public void queuedAnimationFollowsAFinishedOne() {
         Actor actor = background(9, 0, 0, 0, 14, 0);
+        background(8, 0, 0, 0, -1, -1); // no sprite
         Actor.initAll();
         actor.sprite.setAnimationLoop(0, 1, false);
         actor.data[2] = 2;
@@ -64,6 +67,40 @@ public class ActorTest {
         Actor.updateAll();
         assertEquals(2, actor.sprite.getFrame());
         assertEquals(-1, actor.data[2]);
+        Actor.clearAll();
+    }
+
+    @Test
+    public void hintAdvancesOncePerFrame() {
+        int[] values = new int[20];
+        values[7] = 1;
+        values[8] = 1;
+        values[15] = GameCanvas.activeSpriteId;
+        Actor hint = Actor.create(2, values);
+        Actor.initAll();
+        GameCanvas.listCount2 = 0;
+        GameCanvas.dataIndex = 20000;
+        GameCanvas.frameDelta = 150;
+        Actor.updateAll(); // starts animation 0, whose frames last 200 ms
+        Actor.updateAll();
+        assertEquals(0, hint.sprite.getCurrentFrameId());
+        Actor.updateAll();
+        assertEquals(1, hint.sprite.getCurrentFrameId());
+        Actor.clearAll();
+    }
+
+    @Test
+    public void everyBackgroundOfTheAreaIsDrawn() {
+        background(1, 0, 0, 0, 0, 0);
+        background(2, 30, 30, 1, 14, 0);
+        Actor.initAll();
+        Image screen = Image.createImage(176, 220);
+        GameCanvas.graphics2 = screen.getGraphics();
+        GameCanvas.dirty = true;
+        Actor.renderAll();
+        assertEquals(SceneTest.BACKGROUND, SceneTest.pixel(screen, 5, 5));
+        assertEquals(SceneTest.HINT, SceneTest.pixel(screen, 31, 31));
+        assertFalse(GameCanvas.dirty);
         Actor.clearAll();
     }
 

@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class SceneTest {
-    private static final int BACKGROUND = 0x2040a0; // sheet 0's colour
-    private static final int HINT = 0xffd000; // sheet 14's colour
+    static final int BACKGROUND = 0x2040a0; // sheet 0's colour
+    static final int HINT = 0xffd000; // sheet 14's colour
 
-    private static int pixel(Image image, int x, int y) {
+    static int pixel(Image image, int x, int y) {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xffffff;
@@ -28,7 +28,7 @@ public class SceneTest {
             GameCanvas.nextFrame();
         }
         assertEquals(0, hintA.sprite.getFrame());
-        assertEquals(2, hintB.sprite.getFrame());
+        assertEquals(1, hintB.sprite.getFrame());
 
         Image screen = Image.createImage(GloftCSM2.engine.getWidth(), GloftCSM2.engine.getHeight());
         GloftCSM2.engine.paint(screen.getGraphics());
