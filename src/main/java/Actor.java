@@ -200,7 +200,7 @@ final class Actor {
                         if (current.sprite != null && current.sprite.getFrame() != -1) {
                             current.sprite.setPosition(current.screenX + GameCanvas.fromFixed(current.data[0] >> 1),
                                     current.screenY + GameCanvas.fromFixed(current.data[1] >> 1));
-                            current.sprite.playDefault();
+                            current.sprite.drawToScreen();
                         }
                         break;
                 }

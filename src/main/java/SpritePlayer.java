@@ -9,14 +9,14 @@ final class SpritePlayer {
     int y;
     private int mirrorMode;
     private Font data;
+    private int animation;
     private int frame;
-    private int subFrame;
     private int frameTime;
     private int loopsLeft;
-    private boolean playing;
+    private boolean finished;
     private static int TICK_SCALE = 40; // time scale
     private int transformOverride;
-    private static int NO_FRAME = -1;
+    private static int NO_ANIMATION = -1;
 
     SpritePlayer() {
         reset();
@@ -32,14 +32,14 @@ final class SpritePlayer {
     private void reset() {
         x = 0;
         y = 0;
-        frame = NO_FRAME;
+        animation = NO_ANIMATION;
         data = null;
-        subFrame = 0;
+        frame = 0;
         mirrorMode = 0;
         frameTime = 0;
         loopsLeft = 1;
         transformOverride = -1;
-        playing = true;
+        finished = true;
     }
 
     final void setPosition(int x, int y) {
@@ -53,49 +53,49 @@ final class SpritePlayer {
 
     final void setData(Font data) {
         this.data = data;
-        setFrame(NO_FRAME, -1);
+        setFrame(NO_ANIMATION, -1);
     }
 
-    final void setAnimationLoop(int frameIndex, int loops, boolean reverse) {
+    final void setAnimationLoop(int newAnimation, int loops, boolean reverse) {
         // Reset the animation, then set it with the given loop count
-        setFrame(NO_FRAME, 1);
-        setFrame(frameIndex, loops);
+        setFrame(NO_ANIMATION, 1);
+        setFrame(newAnimation, loops);
     }
 
     /**
      * Set the animation and loop count.
      */
-    final void setFrame(int frameIndex, int loops) {
-        if (playing || frameIndex != frame) {
-            frame = frameIndex;
-            wrapSubFrame(0);
+    final void setFrame(int newAnimation, int loops) {
+        if (finished || newAnimation != animation) {
+            animation = newAnimation;
+            seekFrame(0);
             // Set loop count: -1 = infinite, positive = that many loops
             loopsLeft = loops - 1; // 0-base the loop count
-            playing = false;
+            finished = false;
         }
     }
 
     final int getFrame() {
-        return frame;
+        return animation;
     }
 
-    // Set the sub-frame, wrapped by the frame count
-    final int wrapSubFrame(int index) {
-        if (this.frame < 0) {
+    // Set the frame, wrapped by the frame count
+    final int seekFrame(int index) {
+        if (this.animation < 0) {
             return -1;
         }
         int frameCount = getFrameCount();
         while (index > frameCount) {
             index -= frameCount;
         }
-        subFrame = index;
+        frame = index;
         frameTime = 0;
         return index;
     }
 
     final int getCurrentFrameId() {
-        if (data != null && frame != NO_FRAME) {
-            return data.getFrameId(frame, subFrame);
+        if (data != null && animation != NO_ANIMATION) {
+            return data.getFrameId(animation, frame);
         }
         return -1;
     }
@@ -131,53 +131,53 @@ final class SpritePlayer {
     }
 
     final int getFrameCount() {
-        if (frame >= 0) {
-            return data.getFrameCount(frame);
+        if (animation >= 0) {
+            return data.getFrameCount(animation);
         }
         return -1;
     }
 
     private int getFrameTicks() {
-        if (frame >= 0) {
-            return data.getFrameDuration(frame, subFrame) * TICK_SCALE;
+        if (animation >= 0) {
+            return data.getFrameDuration(animation, frame) * TICK_SCALE;
         }
         return 0;
     }
 
     final boolean isDone() {
         // Check if the current animation is finished
-        if (frame < 0) {
+        if (animation < 0) {
             return true;
         }
         if (this.loopsLeft < 0) {
             return false;
         }
-        return playing;
+        return finished;
     }
 
-    final void playDefault() {
-        // Draw the current frame to the secondary graphics context
+    final void drawToScreen() {
+        // Draw the current frame to the screen
         draw(GameCanvas.graphics2);
     }
 
     final void draw(Graphics graphics) {
         // Draw the current frame of the animation
-        if (frame < 0) {
+        if (animation < 0) {
             return;
         }
         if (transformOverride != -1) {
             int savedTransform = data.getTransform();
             data.setTransform(transformOverride);
-            data.drawFrame(graphics, frame, subFrame, x, y, mirrorMode, 0, 0);
+            data.drawFrame(graphics, animation, frame, x, y, mirrorMode, 0, 0);
             data.setTransform(savedTransform);
             return;
         }
-        data.drawFrame(graphics, frame, subFrame, x, y, mirrorMode, 0, 0);
+        data.drawFrame(graphics, animation, frame, x, y, mirrorMode, 0, 0);
     }
 
     final void advance(int delta) {
         // Advance the animation by the given delta time
-        if (playing || (frame < 0)) {
+        if (finished || (animation < 0)) {
             return;
         }
         int ticks;
@@ -186,22 +186,22 @@ final class SpritePlayer {
         }
         while (frameTime >= ticks) {
             frameTime -= ticks;
-            // Advance to next sub-frame
-            if (subFrame < data.getFrameCount(frame) - 1) {
-                subFrame++;
+            // Advance to next frame
+            if (frame < data.getFrameCount(animation) - 1) {
+                frame++;
             } else {
                 // Handle loop exhaustion
                 if (loopsLeft == 0) {
-                    playing = true;
+                    finished = true;
                     break;
                 }
                 if (loopsLeft > 0) {
                     loopsLeft--;
                 }
-                subFrame = 0; // Back to first sub-frame before loop restart
+                frame = 0; // Back to first frame before loop restart
             }
 
-            // Compute duration of new sub-frame
+            // Compute duration of new frame
             if ((ticks = getFrameTicks()) == 0) {
                 break;
             }
