@@ -71,8 +71,8 @@ final class Actor {
                 if ((node.flags & 1) != 0) {
                     continue; // disabled flag
                 }
-                if (GameCanvas.activeSpriteId > 0 && !node.isActiveType()) {
-                    continue; // only types 1 and 2 update while activeSpriteId > 0
+                if (GameCanvas.currentArea > 0 && !node.isActiveType()) {
+                    continue; // only types 1 and 2 update while currentArea > 0
                 }
 
                 // Advance sprite animation (type 2 advances in its own case)
@@ -87,7 +87,7 @@ final class Actor {
                         break;
 
                     case 1:
-                        if (node.data[3] == GameCanvas.activeSpriteId) {
+                        if (node.data[3] == GameCanvas.currentArea) {
                             // Impulse movement
                             int elapsed = GameCanvas.frameDelta;
                             int savedX = node.worldX;
@@ -123,22 +123,22 @@ final class Actor {
                         break;
 
                     case 2:
-                        if (node.data[12] == GameCanvas.activeSpriteId) {
-                            if (node.data[3] != 0 && node.data[5] == 1 && GameCanvas.dataIndex >= 20000) {
+                        if (node.data[12] == GameCanvas.currentArea) {
+                            if (node.data[3] != 0 && node.data[5] == 1 && GameCanvas.elapsedTime >= 20000) {
                                 // Cycle through the sprite's animations
                                 if (node.sprite != null && node.sprite.getFrame() == -1
-                                        && GameCanvas.listCount2 < node.sprite.getData().getAnimationCount()) {
-                                    node.sprite.setFrame(GameCanvas.listCount2, -1);
-                                    if (GameCanvas.listCount2++ < 0) {
-                                        GameCanvas.listCount2 = node.sprite.getData().getAnimationCount() - 1;
-                                    } else if (GameCanvas.listCount2 > node.sprite.getData().getAnimationCount() - 1) {
-                                        GameCanvas.listCount2 = 0;
+                                        && GameCanvas.cycleAnimation < node.sprite.getData().getAnimationCount()) {
+                                    node.sprite.setFrame(GameCanvas.cycleAnimation, -1);
+                                    if (GameCanvas.cycleAnimation++ < 0) {
+                                        GameCanvas.cycleAnimation = node.sprite.getData().getAnimationCount() - 1;
+                                    } else if (GameCanvas.cycleAnimation > node.sprite.getData().getAnimationCount() - 1) {
+                                        GameCanvas.cycleAnimation = 0;
                                     }
                                 }
                             }
                             if (node.sprite != null && node.sprite.getFrame() != -1
-                                    && (node.data[3] == 0 || node.data[5] == 0 || GameCanvas.dataIndex < 20000
-                                            || node.data[12] != GameCanvas.activeSpriteId)) {
+                                    && (node.data[3] == 0 || node.data[5] == 0 || GameCanvas.elapsedTime < 20000
+                                            || node.data[12] != GameCanvas.currentArea)) {
                                 node.sprite.setFrame(-1, -1);
                             }
                             if (node.sprite != null && node.sprite.getFrame() != -1) {
@@ -162,13 +162,13 @@ final class Actor {
             while (node != null) {
                 Actor current = node;
                 node = node.next;
-                if (GameCanvas.activeSpriteId > 0 && !current.isActiveType()) {
+                if (GameCanvas.currentArea > 0 && !current.isActiveType()) {
                     continue;
                 }
 
                 switch (current.type) {
                     case 1:
-                        if (current.data[3] != GameCanvas.activeSpriteId) {
+                        if (current.data[3] != GameCanvas.currentArea) {
                             continue;
                         }
                         if (GameCanvas.dirty) {
@@ -194,7 +194,7 @@ final class Actor {
                         break;
 
                     case 2:
-                        if (current.data[12] != GameCanvas.activeSpriteId) {
+                        if (current.data[12] != GameCanvas.currentArea) {
                             continue;
                         }
                         if (current.sprite != null && current.sprite.getFrame() != -1) {
@@ -330,19 +330,19 @@ final class Actor {
      * Compute screen position from world coordinates and camera.
      */
     final void updateScreenPos() {
-        screenX = GameCanvas.fromFixed(worldX - GameCanvas.cameraX2);
-        screenY = GameCanvas.fromFixed(worldY - GameCanvas.cameraY2);
+        screenX = GameCanvas.fromFixed(worldX - GameCanvas.cameraX);
+        screenY = GameCanvas.fromFixed(worldY - GameCanvas.cameraY);
     }
 
     /**
      * Offset a coordinate by the camera position.
      */
     static int screenToTileX(int screenX) {
-        return screenX - GameCanvas.cameraX2;
+        return screenX - GameCanvas.cameraX;
     }
 
     static int screenToTileY(int screenY) {
-        return screenY - GameCanvas.cameraY2;
+        return screenY - GameCanvas.cameraY;
     }
 
     // ── Depth sorting ───────────────────────────────────────

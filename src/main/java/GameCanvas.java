@@ -54,15 +54,15 @@ final class GameCanvas extends Canvas implements Runnable {
 
     // ── Scene state ─────────────────────────────────────────
     static Font[] sprites = new Font[15];
-    static int activeSpriteId; // current area
+    static int currentArea;
     static int frameDelta; // milliseconds since the last frame
-    static int dataIndex; // milliseconds spent in the current area
-    static int listCount2; // next hint animation
+    static int elapsedTime; // milliseconds spent in the current area
+    static int cycleAnimation; // next hint animation
     static boolean dirty; // background needs redrawing
     static Graphics graphics; // back buffer
-    static Graphics graphics2; // screen, set in paint
-    static int cameraX2; // fixed-point
-    static int cameraY2; // fixed-point
+    static Graphics screenGraphics; // screen, set in paint
+    static int cameraX; // fixed-point
+    static int cameraY; // fixed-point
 
     GameCanvas(MIDlet midlet, Display display) {
         this.display = display;
@@ -112,7 +112,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * Advance the scene by frameDelta milliseconds.
      */
     static void nextFrame() {
-        dataIndex += frameDelta;
+        elapsedTime += frameDelta;
         Actor.updateAll();
         Actor.resortSlot(1);
     }
@@ -132,7 +132,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void paint(Graphics g) {
-        graphics2 = g;
+        screenGraphics = g;
         Actor.renderAll();
     }
 
@@ -187,9 +187,9 @@ final class GameCanvas extends Canvas implements Runnable {
             }
         }
         Actor.initAll();
-        activeSpriteId = area;
-        dataIndex = 0;
-        listCount2 = 0;
+        currentArea = area;
+        elapsedTime = 0;
+        cycleAnimation = 0;
         dirty = true;
     }
 
@@ -199,7 +199,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void drawBackBuffer() {
-        graphics2.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+        screenGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     static int toFixed(int value) {

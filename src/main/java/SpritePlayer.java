@@ -157,7 +157,7 @@ final class SpritePlayer {
 
     final void drawToScreen() {
         // Draw the current frame to the screen
-        draw(GameCanvas.graphics2);
+        draw(GameCanvas.screenGraphics);
     }
 
     final void draw(Graphics graphics) {

@@ -75,11 +75,11 @@ public class ActorTest {
         int[] values = new int[20];
         values[7] = 1;
         values[8] = 1;
-        values[15] = GameCanvas.activeSpriteId;
+        values[15] = GameCanvas.currentArea;
         Actor hint = Actor.create(2, values);
         Actor.initAll();
-        GameCanvas.listCount2 = 0;
-        GameCanvas.dataIndex = 20000;
+        GameCanvas.cycleAnimation = 0;
+        GameCanvas.elapsedTime = 20000;
         GameCanvas.frameDelta = 150;
         Actor.updateAll(); // starts animation 0, whose frames last 200 ms
         Actor.updateAll();
@@ -95,7 +95,7 @@ public class ActorTest {
         background(2, 30, 30, 1, 14, 0);
         Actor.initAll();
         Image screen = Image.createImage(176, 220);
-        GameCanvas.graphics2 = screen.getGraphics();
+        GameCanvas.screenGraphics = screen.getGraphics();
         GameCanvas.dirty = true;
         Actor.renderAll();
         assertEquals(SceneTest.BACKGROUND, SceneTest.pixel(screen, 5, 5));

@@ -15,9 +15,9 @@ public class GloftCSM2Test {
 
     /** Milliseconds of game time that pass in a while of real time. */
     private static int advance() throws InterruptedException {
-        int before = GameCanvas.dataIndex;
+        int before = GameCanvas.elapsedTime;
         Thread.sleep(300);
-        return GameCanvas.dataIndex - before;
+        return GameCanvas.elapsedTime - before;
     }
 
     @Test
