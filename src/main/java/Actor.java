@@ -33,10 +33,9 @@ final class Actor {
      */
     static void initAll() {
         for (int i = 0; i < 4; i++) {
-            Actor current = slots[i];
-            while (current != null) {
-                Actor savedNext = current.next;
-                Actor node = current;
+            Actor node = slots[i];
+            while (node != null) {
+                Actor savedNext = node.next;
                 switch (node.type) {
                     case 1:
                     case 2:
@@ -54,7 +53,7 @@ final class Actor {
                         }
                         break;
                 }
-                current = savedNext;
+                node = savedNext;
             }
         }
     }
@@ -80,7 +79,6 @@ final class Actor {
                     node.sprite.advance(GameCanvas.frameDelta);
                 }
 
-                Actor n;
                 switch (node.type) {
                     case -1:
                         node.unlink();
@@ -90,12 +88,9 @@ final class Actor {
                         if (node.data[3] == GameCanvas.currentArea) {
                             // Impulse movement
                             int elapsed = GameCanvas.frameDelta;
-                            int savedX = node.worldX;
-                            int savedY = node.worldY;
                             if ((node.flags & 0x20) != 0) {
-                                n = node;
                                 node.worldX += GameCanvas.applyVelocity(node.velX, elapsed);
-                                n.worldY += GameCanvas.applyVelocity(n.velY, elapsed);
+                                node.worldY += GameCanvas.applyVelocity(node.velY, elapsed);
                                 if ((node.velX > 0 && node.worldX > 0) || (node.velX < 0 && node.worldX < 0)) {
                                     node.worldX = 0;
                                 }
@@ -104,14 +99,8 @@ final class Actor {
                                 }
                                 if (node.worldX == 0 && node.worldY == 0) {
                                     node.flags &= ~0x20;
-                                    int velA = 0;
-                                    int velB = 0;
-                                    Actor nn = node;
-                                    n = nn;
-                                    node.velX = velA;
-                                    n.velY = velB;
-                                }
-                                if (node.worldX == savedX && node.worldY != savedY) {
+                                    node.velX = 0;
+                                    node.velY = 0;
                                 }
                             }
                             // Auto-advance to data[2] when current sequence done
@@ -301,12 +290,12 @@ final class Actor {
     }
 
     /**
-     * Find a type 1 actor whose data[3] matches.
+     * Find a type 1 actor of the given area (data[3]).
      */
-    static Actor findByType(int type) {
+    static Actor findByArea(int area) {
         Actor node = slots[1];
         while (node != null) {
-            if (node.type == 1 && node.data[3] == type) {
+            if (node.type == 1 && node.data[3] == area) {
                 return node;
             }
             node = node.next;
@@ -337,12 +326,12 @@ final class Actor {
     /**
      * Offset a coordinate by the camera position.
      */
-    static int screenToTileX(int screenX) {
-        return screenX - GameCanvas.cameraX;
+    static int relativeX(int x) {
+        return x - GameCanvas.cameraX;
     }
 
-    static int screenToTileY(int screenY) {
-        return screenY - GameCanvas.cameraY;
+    static int relativeY(int y) {
+        return y - GameCanvas.cameraY;
     }
 
     // ── Depth sorting ───────────────────────────────────────
