@@ -18,7 +18,7 @@ final class Expression {
          for(int i = 0; i < count; ++i) {
             Expression expression = expressions[i] = new Expression();
             expression.owner = owner;
-            short opCount = (short)GameCanvas.readShort();
+            int opCount = GameCanvas.readShort();
             expression.ops = null;
             if (opCount > 0) {
                expression.ops = new int[opCount];
@@ -42,8 +42,8 @@ final class Expression {
          boolean result = true;
 
          for(int i = 0; i < expressions.length; ++i) {
-            Expression expression;
-            (expression = expressions[i]).writeMode = false;
+            Expression expression = expressions[i];
+            expression.writeMode = false;
             result = expression.evaluate() && result;
          }
 
@@ -58,8 +58,8 @@ final class Expression {
          boolean result = true;
 
          for(int i = 0; i < expressions.length; ++i) {
-            Expression expression;
-            (expression = expressions[i]).writeMode = true;
+            Expression expression = expressions[i];
+            expression.writeMode = true;
             result = expression.evaluate() && result;
          }
 
@@ -76,8 +76,8 @@ final class Expression {
          for(int pc = 0; pc < this.ops.length; ++pc) {
             int op;
             if (isOpcode(op = this.ops[pc])) {
-               // opcode and writable bits together mark a function call; bits 16-23 hold its argument count
-               if ((op & 1610612736) == 1610612736) {
+               // opcode and variable bits together mark a function call; bits 16-23 hold its argument count
+               if ((op & 0x60000000) == 0x60000000) {
                   int functionId = extractValue(op);
                   int argCount = op >> 16 & 255;
                   lastResult = TRUE_VALUE;
@@ -98,7 +98,7 @@ final class Expression {
                         int trueOperand = this.pop();
                         int condition = this.pop();
                         int result;
-                        if (isConstant(condition) && operator == 16) {
+                        if (isBoolean(condition) && operator == 16) {
                            result = this.operandValue(condition) != extractValue(0) ? trueOperand : falseOperand;
                         } else {
                            (new StringBuffer()).append(">>>> Error: EvaluateTernaryOperator() - Invalide DIA data type or operator: ").append(operator);
@@ -111,7 +111,7 @@ final class Expression {
                         int left = this.pop();
                         int result;
                         binary: {
-                           if (isConstant(right) && isConstant(left)) {
+                           if (isBoolean(right) && isBoolean(left)) {
                               boolean rightSet = this.operandValue(right) != 0;
                               boolean leftSet = this.operandValue(left) != 0;
                               if (operator == 22) {
@@ -134,11 +134,11 @@ final class Expression {
                                  break binary;
                               }
 
-                              if (operator == 14 && isWritable(left)) {
+                              if (operator == 14 && isVariable(left)) {
                                  result = this.assignValue(left, rightSet ? 1 : 0);
                                  break binary;
                               }
-                           } else if (isComputed(right) && isComputed(left)) {
+                           } else if (isInteger(right) && isInteger(left)) {
                               int rightValue = this.operandValue(right);
                               int leftValue = this.operandValue(left);
                               if (operator == 19) {
@@ -211,47 +211,47 @@ final class Expression {
                                  break binary;
                               }
 
-                              if (operator == 14 && isWritable(left)) {
+                              if (operator == 14 && isVariable(left)) {
                                  result = this.assignValue(left, rightValue);
                                  break binary;
                               }
 
-                              if (operator == 29 && isWritable(left)) {
+                              if (operator == 29 && isVariable(left)) {
                                  result = this.assignValue(left, leftValue + rightValue);
                                  break binary;
                               }
 
-                              if (operator == 27 && isWritable(left)) {
+                              if (operator == 27 && isVariable(left)) {
                                  result = this.assignValue(left, leftValue - rightValue);
                                  break binary;
                               }
 
-                              if (operator == 21 && isWritable(left)) {
+                              if (operator == 21 && isVariable(left)) {
                                  result = this.assignValue(left, leftValue & rightValue);
                                  break binary;
                               }
 
-                              if (operator == 20 && isWritable(left)) {
+                              if (operator == 20 && isVariable(left)) {
                                  result = this.assignValue(left, leftValue | rightValue);
                                  break binary;
                               }
 
-                              if (operator == 7 && isWritable(left)) {
+                              if (operator == 7 && isVariable(left)) {
                                  result = this.assignValue(left, leftValue ^ rightValue);
                                  break binary;
                               }
 
-                              if (operator == 18 && isWritable(left)) {
+                              if (operator == 18 && isVariable(left)) {
                                  result = this.assignValue(left, leftValue * rightValue);
                                  break binary;
                               }
 
-                              if (operator == 26 && isWritable(left)) {
+                              if (operator == 26 && isVariable(left)) {
                                  result = this.assignValue(left, leftValue / rightValue);
                                  break binary;
                               }
 
-                              if (operator == 3 && isWritable(left)) {
+                              if (operator == 3 && isVariable(left)) {
                                  result = this.assignValue(left, leftValue % rightValue);
                                  break binary;
                               }
@@ -267,12 +267,12 @@ final class Expression {
                      int result;
                      unary: {
                         int operand;
-                        if (isConstant(operand = this.pop())) {
+                        if (isBoolean(operand = this.pop())) {
                            if (operator == 5) {
                               result = this.operandValue(operand) == 0 ? TRUE_VALUE : FALSE_VALUE;
                               break unary;
                            }
-                        } else if (isComputed(operand)) {
+                        } else if (isInteger(operand)) {
                            if (operator == 30) {
                               result = ~this.operandValue(operand) & 0x8fffffff | 0x10000000;
                               break unary;
@@ -325,23 +325,23 @@ final class Expression {
    }
 
    private int operandValue(int operand) {
-      if (!isWritable(operand)) {
+      if (!isVariable(operand)) {
          return extractValue(operand);
-      } else if (isConstant(operand)) {
+      } else if (isBoolean(operand)) {
          return this.owner.getFlag(extractValue(operand)) ? 1 : 0;
       } else {
-         return isComputed(operand) ? this.owner.getValue(extractValue(operand)) : 0;
+         return isInteger(operand) ? this.owner.getValue(extractValue(operand)) : 0;
       }
    }
 
    private int assignValue(int operand, int value) {
       int slot = extractValue(operand);
-      if (isConstant(operand)) {
+      if (isBoolean(operand)) {
          if (this.writeMode) {
             this.owner.setFlag(slot, value != 0);
          }
       } else {
-         if (!isComputed(operand)) {
+         if (!isInteger(operand)) {
             return 0;
          }
 
@@ -356,24 +356,24 @@ final class Expression {
    }
 
    private static boolean isOpcode(int value) {
-      return (value & 1073741824) != 0;
+      return (value & 0x40000000) != 0;
    }
 
-   private static boolean isWritable(int value) {
-      return (value & 536870912) != 0;
+   private static boolean isVariable(int value) {
+      return (value & 0x20000000) != 0;
    }
 
-   private static boolean isConstant(int value) {
-      return !isComputed(value);
+   private static boolean isBoolean(int value) {
+      return !isInteger(value);
    }
 
-   private static boolean isComputed(int value) {
-      return (value & 268435456) != 0;
+   private static boolean isInteger(int value) {
+      return (value & 0x10000000) != 0;
    }
 
    // opcodes keep their low 16 bits; negative operands are sign-extended over the flag bits
    private static int extractValue(int value) {
-      return isOpcode(value) ? value & '\uffff' : ((value & Integer.MIN_VALUE) != 0 ? value | 1879048192 : value & 268435455);
+      return isOpcode(value) ? value & 0xffff : ((value & Integer.MIN_VALUE) != 0 ? value | 0x70000000 : value & 0x0fffffff);
    }
 
    public static void setResultInt(int value) {
