@@ -10,9 +10,9 @@ public final class CachedScriptRunner extends ScriptRunner {
       this.clearCaches();
    }
 
-   final void enterLabel(int labelId, boolean load) {
+   final void enterLabel(int labelId, boolean execute) {
       this.clearCaches();
-      super.enterLabel(labelId, load);
+      super.enterLabel(labelId, execute);
    }
 
    final int getLastResult() {
@@ -97,8 +97,7 @@ public final class CachedScriptRunner extends ScriptRunner {
          Expression.setResultInt(GameCanvas.actionCount);
          break;
       case 9:
-         boolean sameStage = GameCanvas.stageIndex == GameCanvas.exitCode;
-         Expression.setResultBool(sameStage);
+         Expression.setResultBool(GameCanvas.stageIndex == GameCanvas.exitCode);
          break;
       case 10:
          if (pendingFunction != -1 && functionId != pendingFunction) {
@@ -262,7 +261,7 @@ public final class CachedScriptRunner extends ScriptRunner {
          int i;
          for(i = 0; i < this.currentNode.readyCount; ++i) {
             this.setCache(15, 0);
-            this.currentNode.getSubgroup(i).unloadAll();
+            this.currentNode.getNextNode(i).evaluate();
             total += this.copyCache(15).length;
          }
 
@@ -271,7 +270,7 @@ public final class CachedScriptRunner extends ScriptRunner {
 
          for(i = 0; i < this.currentNode.readyCount; ++i) {
             this.setCache(15, 0);
-            this.currentNode.getSubgroup(i).unloadAll();
+            this.currentNode.getNextNode(i).evaluate();
 
             for(int j = 0; j < this.copyCache(15).length; ++j) {
                if (this.copyCache(15) != null) {
@@ -282,7 +281,7 @@ public final class CachedScriptRunner extends ScriptRunner {
             }
          }
 
-         this.currentNode.unloadAll();
+         this.currentNode.evaluate();
          return values;
       } else {
          return null;
@@ -296,7 +295,7 @@ public final class CachedScriptRunner extends ScriptRunner {
 
          for(int i = 0; i < this.currentNode.readyCount; ++i) {
             this.setCache(12, 0);
-            this.currentNode.getSubgroup(i).unloadAll();
+            this.currentNode.getNextNode(i).evaluate();
             if (this.copyCache(12) != null) {
                results[pos++] = this.copyCache(12)[0];
             } else {
@@ -304,7 +303,7 @@ public final class CachedScriptRunner extends ScriptRunner {
             }
          }
 
-         this.currentNode.unloadAll();
+         this.currentNode.evaluate();
          return results;
       } else {
          return null;
@@ -321,7 +320,7 @@ public final class CachedScriptRunner extends ScriptRunner {
          int pos = 0;
 
          for(int i = 0; i < this.currentNode.readyCount; ++i) {
-            ItemGroup node = this.currentNode.getSubgroup(i);
+            ItemGroup node = this.currentNode.getNextNode(i);
             flags[pos++] = node.done;
          }
 
@@ -333,7 +332,7 @@ public final class CachedScriptRunner extends ScriptRunner {
 
    final boolean selectNode(int index) {
       if (this.currentNode != null && this.currentNode.active && index >= 0 && index < this.currentNode.readyCount) {
-         this.currentNode = this.currentNode.getSubgroup(index);
+         this.currentNode = this.currentNode.getNextNode(index);
          this.currentNode.refresh();
          return true;
       } else {

@@ -6,13 +6,13 @@ final class ItemGroup {
 
     int groupId = -1;
     boolean active = false;
-    boolean dirty = false;
+    boolean passThrough = false;
 
     ScriptRunner owner;
 
-    Expression[] items;
+    Expression[] expressions;
     int[] itemIds;
-    Expression[][] frames;
+    Expression[][] conditions;
     boolean[] itemReady;
     int readyCount;
 
@@ -25,27 +25,27 @@ final class ItemGroup {
         readyCount = 0;
         if (itemReady != null) {
             for (int i = 0; i < itemReady.length; i++) {
-                itemReady[i] = frames[i] != null ? Expression.executeAll(frames[i]) : true;
+                itemReady[i] = conditions[i] != null ? Expression.executeAll(conditions[i]) : true;
                 if (itemReady[i]) {
                     readyCount++;
                 }
             }
         }
-        loadAll();
+        execute();
     }
 
-    /** Evaluate all item expressions. */
-    final void loadAll() {
-        Expression.executeAll(items);
+    /** Execute the node's expressions. */
+    final void execute() {
+        Expression.executeAll(expressions);
     }
 
-    /** Evaluate all item expressions (variant). */
-    final void unloadAll() {
-        Expression.evaluateAll(items);
+    /** Evaluate the node's expressions without writing any state. */
+    final void evaluate() {
+        Expression.evaluateAll(expressions);
     }
 
-    /** Get the filtered subgroup for target index (filters out not-ready items). */
-    final ItemGroup getSubgroup(int target) {
+    /** Get the node that the target-th ready item links to. */
+    final ItemGroup getNextNode(int target) {
         if (itemReady == null) {
             return null;
         }

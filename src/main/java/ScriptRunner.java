@@ -23,8 +23,8 @@ public class ScriptRunner {
    final void loadScript(int entry) {
       this.reset();
       GameCanvas.seekEntry(entry);
-      short nodeCount;
-      if ((nodeCount = (short)GameCanvas.readShort()) <= 0) {
+      int nodeCount;
+      if ((nodeCount = GameCanvas.readShort()) <= 0) {
          this.nodes = null;
       } else {
          this.nodes = new ItemGroup[nodeCount];
@@ -35,28 +35,28 @@ public class ScriptRunner {
          }
 
          for(i = 0; i < nodeCount; ++i) {
-            short groupId = (short)GameCanvas.readShort();
+            int groupId = GameCanvas.readShort();
             ItemGroup node = this.nodes[i];
             node.groupId = groupId;
             node.active = GameCanvas.readByte() != 0;
-            node.dirty = GameCanvas.readByte() != 0;
-            node.items = Expression.readExpressions(node.owner);
+            node.passThrough = GameCanvas.readByte() != 0;
+            node.expressions = Expression.readExpressions(node.owner);
             int itemCount;
             if ((itemCount = GameCanvas.readByte()) > 0) {
                node.readyCount = 0;
                node.itemIds = new int[itemCount];
-               node.frames = new Expression[itemCount][];
+               node.conditions = new Expression[itemCount][];
                node.itemReady = new boolean[itemCount];
 
                for(int j = 0; j < itemCount; ++j) {
-                  node.itemIds[j] = (short)GameCanvas.readShort();
-                  node.frames[j] = Expression.readExpressions(node.owner);
+                  node.itemIds[j] = GameCanvas.readShort();
+                  node.conditions[j] = Expression.readExpressions(node.owner);
                }
             }
          }
       }
 
-      this.entryNode = this.getNode((short)GameCanvas.readShort());
+      this.entryNode = this.getNode(GameCanvas.readShort());
       int labelCount;
       if ((labelCount = GameCanvas.readByte()) <= 0) {
          this.labels = null;
@@ -67,7 +67,7 @@ public class ScriptRunner {
             this.labels[i] = new ScriptLabel();
             ScriptLabel label = this.labels[i];
             label.id = GameCanvas.readInt();
-            label.nodeIndex = (short)GameCanvas.readShort();
+            label.nodeIndex = GameCanvas.readShort();
             label.runner = this;
          }
       }
@@ -102,12 +102,12 @@ public class ScriptRunner {
       return this.currentNode;
    }
 
-   void enterLabel(int labelId, boolean load) {
+   void enterLabel(int labelId, boolean execute) {
       if (this.entryNode != null && this.labelIndex < 0) {
-         if (load) {
-            this.entryNode.loadAll();
+         if (execute) {
+            this.entryNode.execute();
          } else {
-            this.entryNode.unloadAll();
+            this.entryNode.evaluate();
          }
       }
 
@@ -132,8 +132,8 @@ public class ScriptRunner {
       this.currentLabel = label;
       this.currentNode = null;
 
-      // skip over leading nodes flagged dirty
-      for(ItemGroup node = this.currentLabel.getNode(); node != null && node.dirty; node = this.currentNode.getSubgroup(0)) {
+      // skip over leading pass-through nodes
+      for(ItemGroup node = this.currentLabel.getNode(); node != null && node.passThrough; node = this.currentNode.getNextNode(0)) {
          this.currentNode = node;
          this.currentNode.refresh();
       }
@@ -161,7 +161,7 @@ public class ScriptRunner {
                }
 
                ItemGroup next;
-               if ((next = this.currentNode.getSubgroup(0)) == null) {
+               if ((next = this.currentNode.getNextNode(0)) == null) {
                   if (this.labelIndex <= 0) {
                      return false;
                   }
@@ -173,7 +173,7 @@ public class ScriptRunner {
             }
 
             this.currentNode.refresh();
-         } while(this.currentNode.dirty);
+         } while(this.currentNode.passThrough);
 
          return true;
       }
