@@ -176,15 +176,14 @@ final class GameObject
                 cleared = true;
                 if ((obj.sprite != null) && ((obj.flags & 0x2) == 0))
                 {
-                  int objFlags = obj.flags;
                   // Flag 0x8 is applied after 0x4, so with both set (values[9] of 3 in create)
                   // setTransform(3) wins.
-                  if ((objFlags & 0x4) != 0) {
+                  if ((obj.flags & 0x4) != 0) {
                     obj.sprite.setTransform(2);
                   } else {
                     obj.sprite.setTransform(0);
                   }
-                  if ((objFlags & 0x8) != 0) {
+                  if ((obj.flags & 0x8) != 0) {
                     obj.sprite.setTransform(3);
                   }
                   obj.sprite.setPosition(obj.screenX, obj.screenY);

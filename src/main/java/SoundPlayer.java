@@ -73,8 +73,7 @@ public final class SoundPlayer
       if (playRequested)
       {
         int sound = pendingSound;
-        // 400 is Player.STARTED
-        if ((Game.soundEnabled) && (sound >= 0) && (soundData[sound] != null) && ((currentSound != 0) && (currentSound != 2) && (currentSound != 3) && (currentSound != 1) && (currentSound != 13) && (currentSound != 5) ? (sound != currentSound) || (player == null) || (player.getState() != 400) : (player == null) || (player.getState() != 400)))
+        if ((Game.soundEnabled) && (sound >= 0) && (soundData[sound] != null) && ((currentSound != 0) && (currentSound != 2) && (currentSound != 3) && (currentSound != 1) && (currentSound != 13) && (currentSound != 5) ? (sound != currentSound) || (player == null) || (player.getState() != Player.STARTED) : (player == null) || (player.getState() != Player.STARTED)))
         {
           if ((sound == 2) || (sound == 3) || (sound == 1) || (sound == 5)) {
             Game.lastMusic = sound;
