@@ -4,7 +4,7 @@ public class ScriptRunner {
    private ItemGroup entryNode;
    private ScriptLabel[] labels;
    private ScriptLabel currentLabel;
-   private int labelIndex;
+   private int nextLabelId;
    private boolean[] flags = new boolean[1];
    private int[] values = new int[1];
    private boolean enabled = true;
@@ -17,7 +17,7 @@ public class ScriptRunner {
       this.labels = null;
       this.currentNode = null;
       this.currentLabel = null;
-      this.labelIndex = -1;
+      this.nextLabelId = -1;
    }
 
    final void loadScript(int entry) {
@@ -103,7 +103,7 @@ public class ScriptRunner {
    }
 
    void enterLabel(int labelId, boolean execute) {
-      if (this.entryNode != null && this.labelIndex < 0) {
+      if (this.entryNode != null && this.nextLabelId < 0) {
          if (execute) {
             this.entryNode.execute();
          } else {
@@ -138,7 +138,7 @@ public class ScriptRunner {
          this.currentNode.refresh();
       }
 
-      this.labelIndex = -1;
+      this.nextLabelId = -1;
    }
 
    final boolean advance() {
@@ -162,11 +162,11 @@ public class ScriptRunner {
 
                ItemGroup next;
                if ((next = this.currentNode.getNextNode(0)) == null) {
-                  if (this.labelIndex <= 0) {
+                  if (this.nextLabelId <= 0) {
                      return false;
                   }
 
-                  this.enterLabel(this.labelIndex, true);
+                  this.enterLabel(this.nextLabelId, true);
                } else {
                   this.currentNode = next;
                }
